@@ -147,9 +147,8 @@ public final class AccelerometerReader implements Runnable,DataListener
 			}
 		}
 
-		// This is also reached when fewer than two acceleration sensors exist, which leaves
-		// sensorConnection null while sensorReady is true.
-		sensorReady = true;
+		// Ready only once the connection to the second sensor is open.
+		sensorReady = (sensorConnection != null);
 	}
 
 ///////////////////////////////////////////////////////////////////////////////

@@ -104,6 +104,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 		this.midlet = midlet; 
 		this.thread = new Thread(this);
 		loader = new LightController(this.midlet);
+		accelerometer = new AccelerometerReader(this.midlet);
 		audio = new AudioManager(this.midlet, 1, 6);
 		screenManager = new ScreenManager(this.midlet, this);
 		sprites = new SpriteRenderer(this, thread, 47); 
@@ -1406,9 +1407,8 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 				{
 					if (s.startsWith("<c>"))
 					{
-						// The width is measured with the "<c>" tag still in the string.
-						dx += (text1W - sprites.textWidth(0, s)) >> 1;
 						s = s.substring(3, s.length());
+						dx += (text1W - sprites.textWidth(0, s)) >> 1;
 					}
 					sprites.drawFontText(g, 0, s, dx, ty);
 				}
@@ -1420,11 +1420,9 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 		// so it moves along the bar with a 3 px margin at each end.
 		int ty = (lines.length * sprites.fontHeight(0)) - text1H;
 		int wd = dx * (sprites.imageHeight(17) - 6);
-		// The division runs even when ty <= 0 and throws ArithmeticException when ty is 0, before
-		// the ty > 0 test below.
-		int wy = 3 + wd / ty;
 		if (ty > 0)
 		{
+			int wy = 3 + wd / ty;
 			sprites.drawImage(g, 17, scrlbrX, scrlbrY, Graphics.HCENTER | Graphics.TOP, false);
 			sprites.drawImage(g, 18, scrlbrX + 2, scrlbrY + wy, Graphics.HCENTER | Graphics.VCENTER, false);
 		}
@@ -2359,9 +2357,12 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 			{
 				int off = 241 + (i * 2);
 				int v = stateValues[(i < 6 ? i : i + 3)];
+				sprites.setScale(off, off + 1, v, v);
 				if (i == 6 || i == 7)
 				{
 					int vv = (i == 6 ? 259 : 285);
+					sprites.setScale(vv, vv + 1, v, v);
+					sprites.setScale(vv + 2, vv + 3, v, v);
 				}
 			}
 			state = 20;
@@ -2392,10 +2393,13 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 						stateValues[j] -= ((stateValues[j] - v) > 4 ? ((stateValues[j] - v) >> 2) : (stateValues[j] - v));
 					}
 					int off = 241 + (i * 2);
+					sprites.setScale(off, off + 1, stateValues[j], stateValues[j]);
 					{
 						if (i == 6 || i == 7)
 						{
 							int vv = (i == 6 ? 259 : 285);
+							sprites.setScale(vv, vv + 1, stateValues[j], stateValues[j]);
+							sprites.setScale(vv + 2, vv + 3, stateValues[j], stateValues[j]);
 						}
 					}
 				}
@@ -2663,9 +2667,12 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 			{
 				int off = 241 + (i * 2);
 				int v = stateValues[(i < 6 ? i : i + 3)];
+				sprites.setScale(off, off + 1, v, v);
 				if (i == 6 || i == 7)
 				{
 					int vv = (i == 6 ? 259 : 285);
+					sprites.setScale(vv, vv + 1, v, v);
+					sprites.setScale(vv + 2, vv + 3, v, v);
 				}
 			}
 			state = 20;
@@ -3013,9 +3020,12 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 					{
 						int off = 241 + (i * 2);
 						int v = stateValues[(i < 6 ? i : i + 3)];
+						sprites.setScale(off, off + 1, v, v);
 						if (i == 6 || i == 7)
 						{
 							int vv = (i == 6 ? 259 : 285);
+							sprites.setScale(vv, vv + 1, v, v);
+							sprites.setScale(vv + 2, vv + 3, v, v);
 						}
 					}
 					if (audio.musicEnabled)
