@@ -113,7 +113,7 @@ public abstract class GameCanvasBase extends Canvas
 	}
 
 ///////////////////////////////////////////////////////////////////////////////
-	public synchronized final void resetKeys()
+	public final synchronized void resetKeys()
 	{
 		pressedKeys = 0;
 		heldKeys = 0;

@@ -692,7 +692,8 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 		}
 		else
 		{
-			showSpriteSet(20, -1, -1, -1, -1, -1, -1, -1, -1, -1, true);
+			// Image 20 stays loaded: pointerPressed sizes the menu's touch area above the list
+			// by it.
 		}
 	}
 

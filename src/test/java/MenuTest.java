@@ -68,19 +68,33 @@ public class MenuTest
 	}
 
 	@Test
-	public void touchingAnEntrySelectsIt() throws Exception
+	public void touchesMoveTheHighlightOrSelectAnEntry() throws Exception
 	{
 		SpriteRenderer sprites = canvas.sprites;
-		GameHost.waitFor("the highlight to settle", 2000, () -> sprites.spriteHeight(242 + 2 * canvas.stateValues[7]) == 50);
-		// the third entry's centre, spaced as drawMenu spaces them
-		int y = canvas.menu1Y;
+		GameHost.waitFor("the highlight to settle", 2000, () -> canvas.stateValues[7] == 0
+			&& sprites.spriteHeight(242) == 50 && sprites.spriteHeight(246) < 50);
+		// the entries' centres, spaced as drawMenu spaces them
+		int[] y = {canvas.menu1Y, 0, 0};
 		for (int i = 0; i < 2; i++) {
-			y += (sprites.spriteHeight(242 + i * 2) >> 1) + canvas.menu1D + (sprites.spriteHeight(244 + i * 2) >> 1);
+			y[i + 1] = y[i] + (sprites.spriteHeight(242 + i * 2) >> 1) + canvas.menu1D
+				+ (sprites.spriteHeight(244 + i * 2) >> 1);
 		}
-		canvas.pointerPressed(canvas.menu1X, y);
-		canvas.pointerReleased(canvas.menu1X, y);
+		int above = y[0] - (sprites.spriteHeight(242) >> 1) - canvas.menu1D - 5;
+		int below = y[2] + (sprites.spriteHeight(246) >> 1) + canvas.menu1D + 5;
+
+		touch(canvas.menu1X, above);
+		assertEquals(2, canvas.stateValues[7]);
+		touch(canvas.menu1X, below);
+		assertEquals(0, canvas.stateValues[7]);
+		touch(canvas.menu1X, y[2]);
 		GameHost.waitFor("the options page", 2000, () -> canvas.state == 20 && canvas.stateValues[8] == 6);
 		activate(8);
+	}
+
+	private static void touch(int x, int y)
+	{
+		canvas.pointerPressed(x, y);
+		canvas.pointerReleased(x, y);
 	}
 
 	@Test

@@ -38,7 +38,7 @@ public class StartTest
 	{
 		assertEquals(20, canvas.state);
 		assertSame(canvas, Display.getDisplay(GameHost.midlet).getCurrent());
-		int[] images = {0, 1, 2, 3, 4, 5, 9, 10, 11, 12, 13, 14, 15, 16, 19, 21, 22, 23, 24, 25, 26,
+		int[] images = {0, 1, 2, 3, 4, 5, 9, 10, 11, 12, 13, 14, 15, 16, 19, 20, 21, 22, 23, 24, 25, 26,
 			27, 28, 29, 30, 31, 34, 35, 36, 37, 38, 43, 44, 45, 46};
 		for (int id : images) {
 			assertTrue("image " + id, canvas.sprites.imageWidth(id) > 0);
