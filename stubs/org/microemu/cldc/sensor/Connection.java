@@ -20,7 +20,7 @@ public final class Connection implements ClosedConnection, SensorConnection, Run
 
 	private DataListener listener;
 	private int bufferSize;
-	private boolean open;
+	private volatile boolean open;
 
 	/**
 	 * What the accelerometers measure from now on, one value per axis.
