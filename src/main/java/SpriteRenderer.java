@@ -97,14 +97,17 @@ System.err.println("RESOURCE (" + path + ") READ IO-ERROR: " + ioe.toString());
 	 */
 	private void draw(Graphics g, Image image, int x, int y, int anchor, boolean clipped)
 	{
+		if (clipped) {
+			g.drawImage(image, x, y, anchor);
+			return;
+		}
+
 		int cx = g.getClipX();
 		int cy = g.getClipY();
 		int cw = g.getClipWidth();
 		int ch = g.getClipHeight();
 
-		if (!clipped) {
-			g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
-		}
+		g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
 		g.drawImage(image, x, y, anchor);
 		g.setClip(cx, cy, cw, ch);
 	}

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -23,21 +24,16 @@ public class PagesTest
 		canvas = GameHost.start();
 	}
 
-	private static int[] paint(int w, int h, PaintJob job)
+	private static int[] paint(int w, int h, Consumer<Graphics> job)
 	{
 		Image shot = Image.createImage(w, h);
 		int[] pixels = new int[w * h];
 		Graphics g = shot.getGraphics();
 		g.setColor(0);
 		g.fillRect(0, 0, w, h);
-		job.paint(g);
+		job.accept(g);
 		shot.getRGB(pixels, 0, w, 0, 0, w, h);
 		return pixels;
-	}
-
-	interface PaintJob
-	{
-		void paint(Graphics g);
 	}
 
 	/** The x range of white pixels between rows y0 and y1, as {left, right}. */
