@@ -78,7 +78,7 @@ public abstract class GameCanvasBase extends Canvas
 ///////////////////////////////////////////////////////////////////////////////
 	/**
 	 * Called once a frame: each press since the last frame becomes its event for this frame
-	 * only, then processKeys handles the events.
+	 * only and counts as held in this frame, then processKeys handles the events.
 	 */
 	public final void updateKeys()
 	{
@@ -88,7 +88,7 @@ public abstract class GameCanvasBase extends Canvas
 		synchronized (this) {
 			events = pressedKeys;
 			pressedKeys = 0;
-			held = heldKeys;
+			held = heldKeys | events;
 		}
 
 		upKey = (events & KEY_UP) != 0;

@@ -79,15 +79,17 @@ public class PlayTest
 		assertTrue(canvas.stateValues[5] > 0);
 		assertTrue(canvas.sprites.spriteWidth(4) > 0);
 
-		// left soft replays from the ready panel with the score cleared
-		GameHost.press(GameHost.SOFT_LEFT);
+		// left soft replays from the ready panel with the score cleared, tapped between two frames
+		canvas.keyPressed(GameHost.SOFT_LEFT);
+		canvas.keyReleased(GameHost.SOFT_LEFT);
 		GameHost.waitFor("the ready panel", 5000, () -> canvas.stateValues[1] == 1);
 		assertEquals(0, canvas.stateValues[5]);
 		GameHost.press(GameHost.KEY_1);
 		GameHost.loseRound();
 
 		// any other key quits to the menu through the leave animation
-		GameHost.press(GameHost.KEY_1);
+		canvas.keyPressed(GameHost.KEY_1);
+		canvas.keyReleased(GameHost.KEY_1);
 		GameHost.waitFor("the leave animation", 5000, () -> canvas.stateValues[1] == 10);
 		GameHost.waitFor("the menu", 10000, () -> canvas.state == 20);
 	}
