@@ -125,14 +125,20 @@ public final class AccelerometerReader implements Runnable,DataListener
 					// integer
 					case ChannelInfo.TYPE_INT:
 						int[] iDataArray = myData[j].getIntValues();
-						prevY = accelY;
-						accelY = iDataArray[1];
+						// channel 1 is Y
+						if (j == 1) {
+							prevY = accelY;
+							accelY = iDataArray[1];
+						}
 						break;
 					// double
 					case ChannelInfo.TYPE_DOUBLE:
 						double[] dataArray = myData[j].getDoubleValues();
-						prevY = accelY;
-						accelY = (int)dataArray[1];
+						// channel 1 is Y
+						if (j == 1) {
+							prevY = accelY;
+							accelY = (int)dataArray[1];
+						}
 						break;
 					// object array
 					case ChannelInfo.TYPE_OBJECT:

@@ -133,7 +133,7 @@ public class ScreenManager implements CommandListener
 ///////////////////////////////////////////////////////////////////////////////
 	public void loadState()
 	{
-		RecordStore rs;
+		RecordStore rs = null;
 
 		try {
 			// Passing true creates the store on first run, so an empty store means no state was
@@ -154,16 +154,19 @@ public class ScreenManager implements CommandListener
 				// initialize
 				parentScreen.enableAllSounds();
 			}
-
-			rs.closeRecordStore();
 		} catch (IOException readerror) {
-		} catch (RecordStoreException rse) { }
+		} catch (RecordStoreException rse) {
+		} finally {
+			try {
+				if (rs != null) rs.closeRecordStore();
+			} catch (RecordStoreException rse) { }
+		}
 	}
 
 ///////////////////////////////////////////////////////////////////////////////
 	public void saveState()
 	{
-		RecordStore rs;
+		RecordStore rs = null;
 		ByteArrayOutputStream baos;
 		DataOutputStream dos;
 
@@ -185,10 +188,13 @@ public class ScreenManager implements CommandListener
 			} else {
 				rs.addRecord(data, 0, data.length);
 			}
-
-			rs.closeRecordStore();
 		} catch (IOException readerror) {
-		} catch (RecordStoreException rse) { }
+		} catch (RecordStoreException rse) {
+		} finally {
+			try {
+				if (rs != null) rs.closeRecordStore();
+			} catch (RecordStoreException rse) { }
+		}
 	}
 
 ///////////////////////////////////////////////////////////////////////////////

@@ -743,8 +743,9 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 	{
 		super.hideNotify();
 		isHidden = true;
-		// Hiding during the game calls cancel, which pauses play only in sub-phases 3..5.
-		if (state == 40)
+		// Hiding during the game calls cancel, which pauses play only in sub-phases 3..5; an open
+		// pause panel (sub-phase 12) stays open.
+		if (state == 40 && stateValues[1] != 12)
 		{
 			cancel();
 		}
@@ -3114,7 +3115,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 							// While the failure flash (sub-phase 8) runs, each pad rotates about
 							// its own centre, offset by i*90 degrees, instead of about the board
 							// centre.
-							sprites.setTransform(231, off + 1, x + ox, y + oy, x + ox, y + oy, angle + i * 90);
+							sprites.setTransform(off, off + 1, x + ox, y + oy, x + ox, y + oy, angle + i * 90);
 						}
 					}
 				}

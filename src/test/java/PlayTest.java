@@ -3,6 +3,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,6 +30,20 @@ public class PlayTest
 		if (canvas.state == 40 && canvas.stateValues[1] != 9) GameHost.loseRound();
 		if (canvas.state == 40) GameHost.press(GameHost.KEY_1);
 		GameHost.waitFor("the menu", 10000, () -> canvas.state == 20);
+	}
+
+	/** Which of red, green and blue is strongest at the centre of a sprite drawn on black. */
+	private static int strongestChannel(int sprite)
+	{
+		Image shot = Image.createImage(1, 1);
+		int[] pixel = new int[1];
+		Graphics g = shot.getGraphics();
+		g.setColor(0);
+		g.fillRect(0, 0, 1, 1);
+		canvas.sprites.drawSprite(g, sprite, 0, 0, Graphics.HCENTER | Graphics.VCENTER, false);
+		shot.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+		int r = pixel[0] >> 16 & 0xFF, gr = pixel[0] >> 8 & 0xFF, b = pixel[0] & 0xFF;
+		return r >= gr && r >= b ? 0 : (gr >= b ? 1 : 2);
 	}
 
 	@Test
@@ -74,7 +91,16 @@ public class PlayTest
 	{
 		GameHost.startGame(0);
 		GameHost.playRound();
-		GameHost.loseRound();
+		GameHost.waitFor("the player's turn", 10000, () -> canvas.stateValues[1] == 5);
+		GameHost.press(GameHost.PAD_KEYS[(canvas.answerSequence[0] + 1) % 4]);
+
+		// the failure flash lights every pad in its own colour
+		GameHost.waitFor("the failure flash", 2000, () -> canvas.stateValues[1] == 8);
+		for (int i = 0; i < 4; i++) {
+			assertEquals("pad " + i, strongestChannel(231 + 2 * i), strongestChannel(232 + 2 * i));
+		}
+		assertEquals(8, canvas.stateValues[1]);
+		GameHost.waitFor("the result panel", 5000, () -> canvas.stateValues[1] == 9);
 		assertEquals(2, canvas.round);
 		assertTrue(canvas.stateValues[5] > 0);
 		assertTrue(canvas.sprites.spriteWidth(4) > 0);
@@ -112,6 +138,13 @@ public class PlayTest
 		GameHost.waitFor("the pause", 2000, () -> canvas.stateValues[1] == 11);
 		canvas.screenManager.commandAction(canvas.screenManager.cancelCommand, null);
 		GameHost.waitFor("the pause panel", 2000, () -> canvas.stateValues[1] == 12);
+
+		// hiding it while the pause panel shows keeps the game paused
+		canvas.screenManager.showInfoForm("Hidden", "", "");
+		GameHost.waitFor("the hide", 2000, () -> canvas.isHidden);
+		canvas.screenManager.commandAction(canvas.screenManager.cancelCommand, null);
+		Thread.sleep(1000);
+		assertEquals(12, canvas.stateValues[1]);
 
 		// left soft on the pause panel quits to the menu
 		GameHost.press(GameHost.SOFT_LEFT);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Display;
@@ -14,6 +16,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.media.Player;
+import javax.microedition.sensor.SensorInfo;
+import javax.microedition.sensor.SensorManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -76,6 +80,23 @@ public class StartTest
 		GameHost.waitFor("the second sample", 1000, () -> reader.accelX == 5 && reader.accelY == 6);
 		assertEquals(3, reader.prevX);
 		assertEquals(-4, reader.prevY);
+	}
+
+	@Test
+	public void oneAccelerometerLeavesTheReaderIdle() throws Exception
+	{
+		Field field = SensorManager.class.getDeclaredField("SENSORS");
+		field.setAccessible(true);
+		SensorInfo[] sensors = (SensorInfo[]) field.get(null);
+		SensorInfo second = sensors[1];
+		Constructor<SensorInfo> info = SensorInfo.class.getDeclaredConstructor(String.class, String.class);
+		info.setAccessible(true);
+		sensors[1] = info.newInstance("temperature", "sensor:temperature");
+		try {
+			assertFalse(new AccelerometerReader(GameHost.midlet).sensorReady);
+		} finally {
+			sensors[1] = second;
+		}
 	}
 
 	@Test
