@@ -433,16 +433,16 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 		return lang;
 	}
 
-	private final void initSprites()
+	private final void freeSprites()
 	{
 		audio.releaseSounds();
-		showSpriteSet(0, 2, 14, 21, 22, 23, 24, 25, 26, 27, false);
-		showSpriteSet(28, 29, 30, 31, 15, 16, 19, 35, 36, 38, true);
-		releaseSprites(9, 231, 233, 235, 237, 239, 240, 263, 264, 265, false);
-		releaseSprites(266, 267, 268, 269, 270, 271, 272, 273, -1, -1, false);
+		freeImageSet(0, 2, 14, 21, 22, 23, 24, 25, 26, 27, false);
+		freeImageSet(28, 29, 30, 31, 15, 16, 19, 35, 36, 38, true);
+		freeSpriteSet(9, 231, 233, 235, 237, 239, 240, 263, 264, 265, false);
+		freeSpriteSet(266, 267, 268, 269, 270, 271, 272, 273, -1, -1, false);
 	}
 
-	private final void showSpriteSet(int off1, int s1, int s2, int s3, int s4, int s5, int s6, int s7, int s8, int s9, boolean flushAndPause)
+	private final void freeImageSet(int off1, int s1, int s2, int s3, int s4, int s5, int s6, int s7, int s8, int s9, boolean flushAndPause)
 	{
 		for (int i = 0; i < 10; i++)
 		{
@@ -470,19 +470,19 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 		}
 	}
 
-	private final void showSecondarySprites()
+	private final void freeExtraImages()
 	{
-		showSpriteSet(0, 1, 2, 14, 15, 34, 37, 43, 44, 45, false);
-		showSpriteSet(46, 3, 4, 5, 9, 10, 11, 12, 13, -1, true);
-		releaseSprites(241, 243, 245, 247, 249, 251, 253, 255, 257, 259, false);
-		releaseSprites(261, 285, 287, 0, -1, -1, -1, -1, -1, -1, false);
+		freeImageSet(0, 1, 2, 14, 15, 34, 37, 43, 44, 45, false);
+		freeImageSet(46, 3, 4, 5, 9, 10, 11, 12, 13, -1, true);
+		freeSpriteSet(241, 243, 245, 247, 249, 251, 253, 255, 257, 259, false);
+		freeSpriteSet(261, 285, 287, 0, -1, -1, -1, -1, -1, -1, false);
 	}
 
 	private final void clearLayers()
 	{
 	}
 
-	private final void releaseSprites(int off1, int s1, int s2, int s3, int s4, int s5, int s6, int s7, int s8, int s9, boolean flushAndPause)
+	private final void freeSpriteSet(int off1, int s1, int s2, int s3, int s4, int s5, int s6, int s7, int s8, int s9, boolean flushAndPause)
 	{
 		for (int i = 0; i < 10; i++)
 		{
@@ -670,25 +670,25 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 		}
 	}
 
-	private final void showTitle()
+	private final void freeFont()
 	{
 		if(!lightMode)
 		{
-			showSpriteSet(0, 2, 37, 17, 18, -1, -1, -1, -1, -1, true);
+			freeImageSet(0, 2, 37, 17, 18, -1, -1, -1, -1, -1, true);
 		}
 		else
 		{
-			showSpriteSet(17, 18, -1, -1, -1, -1, -1, -1, -1, -1, true);
+			freeImageSet(17, 18, -1, -1, -1, -1, -1, -1, -1, -1, true);
 		}
 		sprites.freeFont(0);
 	}
 
-	private final void showPlayButton()
+	private final void freeTitleImages()
 	{
 		if(!lightMode)
 		{
-			showSpriteSet(20, 37, -1, -1, -1, -1, -1, -1, -1, -1, true);
-			releaseSprites(0, -1, -1, -1, -1, -1, -1, -1, -1, -1, false);
+			freeImageSet(20, 37, -1, -1, -1, -1, -1, -1, -1, -1, true);
+			freeSpriteSet(0, -1, -1, -1, -1, -1, -1, -1, -1, -1, false);
 		}
 		else
 		{
@@ -830,7 +830,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 		audio.loadSound(5, "/sounds/s6.wav");
 	}
 
-	private final void setImageFile(int off1)
+	private final void loadImageByIndex(int off1)
 	{
 		String lang = "";
 		switch (off1)
@@ -989,7 +989,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 			int i_s = (i == 0 ? off1 : (i == 1 ? s1 : (i == 2 ? s2 : (i == 3 ? s3 : (i == 4 ? s4 : (i == 5 ? s5 : (i == 6 ? s6 : (i == 7 ? s7 : (i == 8 ? s8 : s9)))))))));
 			if(i_s >= 0)
 			{
-				setImageFile(i_s);
+				loadImageByIndex(i_s);
 			}
 			else
 			{
@@ -1237,7 +1237,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 		scrollVelocity = 0;
 	}
 
-	private final void showMainMenu()
+	private final void loadTitleImages()
 	{
 		loadImageSet(20, 37, -1, -1, -1, -1, -1, -1, -1, -1);
 		loadSpriteSet(0, -1, -1, -1, -1, -1, -1, -1, -1, -1);
@@ -2238,7 +2238,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 		}
 		else if (state >= 10 && state < 20)
 		{
-			updateTransition();
+			updateSplash();
 		}
 		else if (state >= 20 && state < 30)
 		{
@@ -2246,7 +2246,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 		}
 		else if (state >= 30 && state < 40)
 		{
-			updateOptions();
+			updateScroller();
 		}
 		else if (state >= 40 && state < 50)
 		{
@@ -2267,7 +2267,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 			break;
 		case 2:
 			clearLayers();
-			showMainMenu();
+			loadTitleImages();
 			if (lightMode)
 			{
 				loadExtraImages();
@@ -2282,7 +2282,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 		}
 	}
 
-	private final void updateTransition()
+	private final void updateSplash()
 	{
 		switch (state)
 		{
@@ -2338,7 +2338,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 			}
 			break;
 		case 13:
-			showPlayButton();
+			freeTitleImages();
 			if (!lightMode)
 			{
 				loadExtraImages();
@@ -2425,7 +2425,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 			subSelection = 0;
 			if (!lightMode)
 			{
-				showSecondarySprites();
+				freeExtraImages();
 			}
 			loadFont();
 			String t;
@@ -2494,7 +2494,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 			subSelection = 0;
 			if (!lightMode)
 			{
-				showSecondarySprites();
+				freeExtraImages();
 				loadSprites();
 			}
 			stateValues[0] = 456;
@@ -2616,7 +2616,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 		}
 	}
 
-	private final void updateOptions()
+	private final void updateScroller()
 	{
 		switch (state)
 		{
@@ -2644,9 +2644,9 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 			lines = null;
 			if (menuChoice == 1)
 			{
-				showSpriteSet(32, 33, -1, -1, -1, -1, -1, -1, -1, -1, true);
+				freeImageSet(32, 33, -1, -1, -1, -1, -1, -1, -1, -1, true);
 			}
-			showTitle();
+			freeFont();
 			if (!lightMode)
 			{
 				loadExtraImages();
@@ -2733,7 +2733,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 				}
 				if (transitionMode == 1 && transitionAlpha == 0)
 				{
-					releaseSprites(7, -1, -1, -1, -1, -1, -1, -1, -1, -1, false);
+					freeSpriteSet(7, -1, -1, -1, -1, -1, -1, -1, -1, -1, false);
 					round = 0;
 					// Round restarts at 0 and step 2 raises it to 1, so the first round has one
 					// step.
@@ -2961,8 +2961,8 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 					if (!replay)
 					{
 						subSelection = 0;
-						releaseSprites(3, 274, 275, 276, 277, 278, 279, 280, 281, 282, false);
-						releaseSprites(283, 284, -1, -1, -1, -1, -1, -1, -1, -1, false);
+						freeSpriteSet(3, 274, 275, 276, 277, 278, 279, 280, 281, 282, false);
+						freeSpriteSet(283, 284, -1, -1, -1, -1, -1, -1, -1, -1, false);
 						patternIndex = 0;
 						stateValues[1] = 10;
 					}
@@ -3003,7 +3003,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 				{
 					if (!lightMode)
 					{
-						initSprites();
+						freeSprites();
 						loadExtraImages();
 					}
 					stateValues[0] = 156;
