@@ -52,14 +52,14 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 
 	AudioManager audio;
 
-	LightController loader;
+	LightController lights;
 
 	boolean hardMode;
     boolean lightMode = true;
 
 	int[] stateValues;
 	boolean quitAfterFade;
-	boolean retryFlag;
+	boolean quitToMenu;
 	int subStep, introTimer;
 	int lastKey;
 	static boolean initializing = true;
@@ -82,7 +82,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 	boolean replay, running = true;
 	long frameTime;
 	int scoreThousands, scoreHundreds, scoreTens, scoreOnes;
-	int textScrollY;
+	int barOffset;
 	int state;
 	int subState;
 	int menuChoice;
@@ -91,7 +91,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 	String[] lines;
 	private Thread thread;
 	long timestamp;
-	int fadeTop, fadeBottom;
+	int yourTurnAlpha, simonTurnAlpha;
 	SpriteRenderer sprites;
 	public int screenWidth;
 	static boolean landscapeBlocked = false;
@@ -103,7 +103,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 	{
 		this.midlet = midlet; 
 		this.thread = new Thread(this);
-		loader = new LightController(this.midlet);
+		lights = new LightController(this.midlet);
 		accelerometer = new AccelerometerReader(this.midlet);
 		audio = new AudioManager(this.midlet, 1, 6);
 		screenManager = new ScreenManager(this.midlet, this);
@@ -1442,7 +1442,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 		{
 		}
 		int x = scoreX;
-		int y = scoreY + textScrollY;
+		int y = scoreY + barOffset;
 		sprites.drawImage(g, 16, x, y, Graphics.LEFT | Graphics.TOP, false);
 		int nx = x + scoreNumX;
 		int ny = y + scoreNumY;
@@ -1456,10 +1456,10 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 			}
 		}
 		x = this.scoreX;
-		y = screenHeight - this.scoreY - textScrollY;
+		y = screenHeight - this.scoreY - barOffset;
 		sprites.drawImage(g, 38, x, y, Graphics.LEFT | Graphics.BOTTOM, false);
 		x = this.timelX;
-		y = this.timelY - textScrollY;
+		y = this.timelY - barOffset;
 		sprites.drawImage(g, 19, x, y, Graphics.LEFT | Graphics.BOTTOM, false);
 		x = this.simon1X;
 		y = this.simon1Y - stateValues[0];
@@ -1482,7 +1482,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 		else if (state == 40 && stateValues[1] == 9)
 		{
 			x = this.scoreX;
-			y = screenHeight - this.scoreY - textScrollY;
+			y = screenHeight - this.scoreY - barOffset;
 			sprites.drawImage(g, 38, x, y, Graphics.LEFT | Graphics.BOTTOM, false);
 			sprites.drawSprite(g, 4, this.q3X, this.q3Y, Graphics.HCENTER | Graphics.VCENTER, false);
 			if (transitionAlpha >= 250)
@@ -1503,7 +1503,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 		else if (state == 40 && stateValues[1] == 12)
 		{
 			x = this.scoreX;
-			y = screenHeight - this.scoreY - textScrollY;
+			y = screenHeight - this.scoreY - barOffset;
 			sprites.drawImage(g, 38, x, y, Graphics.LEFT | Graphics.BOTTOM, false);
 			sprites.drawSprite(g, 290, q4X, q4Y, Graphics.HCENTER | Graphics.VCENTER, false);
 			sprites.drawImage(g, subSelection == 1 ? 0 : 2, okX, okY, Graphics.LEFT | Graphics.BOTTOM, false);
@@ -1776,7 +1776,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 		else if (state == 40 && stateValues[1] == 12)
 		{
 			subSelection = 2;
-			retryFlag = false;
+			quitToMenu = false;
 			transitionMode = 1;
 		}
 	}
@@ -1876,7 +1876,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 		else if (state == 40 && stateValues[1] == 12)
 		{
 			subSelection = 1;
-			retryFlag = true;
+			quitToMenu = true;
 			transitionMode = 1;
 		}
 	}
@@ -1945,7 +1945,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 			else if (stateValues[1] == 12)
 			{
 				subSelection = 2;
-				retryFlag = false;
+				quitToMenu = false;
 				transitionMode = 1;
 			}
 		}
@@ -2113,7 +2113,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 			frameTime = System.currentTimeMillis() - time;
 		}
 		// After the loop ends, the light controller is stopped before the midlet quits.
-		loader.running = false;
+		lights.running = false;
 		midlet.quit();
 	}
 
@@ -2535,23 +2535,23 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 				int s = (stateValues[0] * 360 >> 9);
 				sprites.setTransform(9, 230, x, y, x, y, s);
 			}
-			fadeTop = 0;
-			sprites.setAlpha(239, fadeTop);
-			sprites.setAlpha(263, fadeTop);
-			sprites.setAlpha(264, fadeTop);
-			sprites.setAlpha(265, fadeTop);
-			sprites.setAlpha(266, fadeTop);
-			sprites.setAlpha(267, fadeTop);
-			sprites.setAlpha(268, fadeTop);
-			sprites.setAlpha(269, fadeTop);
-			sprites.setAlpha(270, fadeTop);
-			sprites.setAlpha(271, fadeTop);
-			sprites.setAlpha(272, fadeTop);
-			sprites.setAlpha(273, fadeTop);
-			fadeBottom = 0;
-			sprites.setAlpha(240, fadeBottom);
+			yourTurnAlpha = 0;
+			sprites.setAlpha(239, yourTurnAlpha);
+			sprites.setAlpha(263, yourTurnAlpha);
+			sprites.setAlpha(264, yourTurnAlpha);
+			sprites.setAlpha(265, yourTurnAlpha);
+			sprites.setAlpha(266, yourTurnAlpha);
+			sprites.setAlpha(267, yourTurnAlpha);
+			sprites.setAlpha(268, yourTurnAlpha);
+			sprites.setAlpha(269, yourTurnAlpha);
+			sprites.setAlpha(270, yourTurnAlpha);
+			sprites.setAlpha(271, yourTurnAlpha);
+			sprites.setAlpha(272, yourTurnAlpha);
+			sprites.setAlpha(273, yourTurnAlpha);
+			simonTurnAlpha = 0;
+			sprites.setAlpha(240, simonTurnAlpha);
 			// Score bar starts above the screen, by scoreY plus the image height of sprite 16.
-			textScrollY = -scoreY - sprites.imageHeight(16);
+			barOffset = -scoreY - sprites.imageHeight(16);
 			state = 40;
 			break;
 		case 29:
@@ -3056,7 +3056,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 				fadeSprite(289);
 				if (transitionMode == 1 && transitionAlpha == 0)
 				{
-					if (retryFlag)
+					if (quitToMenu)
 					{
 						subSelection = 0;
 						patternIndex = 0;
@@ -3119,10 +3119,10 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 						}
 					}
 				}
-				// Bottom fade runs only while it has work: it skips when already 0 outside
-				// sub-phases 3/4, and when already 256 inside them. Sub-phases 11 and 12 (pause)
-				// freeze it at its current value.
-				if(!(fadeBottom == 0 && !(stateValues[1] == 4 || stateValues[1] == 3)) ? !(!(stateValues[1] == 4 || stateValues[1] == 3) ? false : fadeBottom == 256) : false)
+				// The Simon's-turn banner fades only while it has work: it skips when already 0
+				// outside sub-phases 3/4, and when already 256 inside them. Sub-phases 11 and 12
+				// (pause) freeze it at its current value.
+				if(!(simonTurnAlpha == 0 && !(stateValues[1] == 4 || stateValues[1] == 3)) ? !(!(stateValues[1] == 4 || stateValues[1] == 3) ? false : simonTurnAlpha == 256) : false)
 				{
 					if (!(stateValues[1] == 11 || stateValues[1] == 12))
 					{
@@ -3131,43 +3131,43 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 							// Starting a fade-in from 0 jumps to -128 so the halving step below
 							// gives a quick visible ramp: -128 -> 64 -> 160 -> 208 -> 232 -> 248
 							// -> 256.
-							fadeBottom = (fadeBottom == 0 ? -128 : fadeBottom);
-							fadeBottom += (256 - fadeBottom > 50 ? ((256 - fadeBottom) >> 1) : (256 - fadeBottom > 16 ? 16 : 256 - fadeBottom));
+							simonTurnAlpha = (simonTurnAlpha == 0 ? -128 : simonTurnAlpha);
+							simonTurnAlpha += (256 - simonTurnAlpha > 50 ? ((256 - simonTurnAlpha) >> 1) : (256 - simonTurnAlpha > 16 ? 16 : 256 - simonTurnAlpha));
 						}
 						else
 						{
-							fadeBottom -= (fadeBottom - 0) > 2 ? ((fadeBottom - 0) >> 1) : (fadeBottom - 0);
+							simonTurnAlpha -= (simonTurnAlpha - 0) > 2 ? ((simonTurnAlpha - 0) >> 1) : (simonTurnAlpha - 0);
 						}
-						sprites.setAlpha(239, fadeBottom);
+						sprites.setAlpha(239, simonTurnAlpha);
 					}
 				}
-				// Top fade (your-turn banner and timer digits 263..273) follows the same rule
-				// keyed on sub-phase 5, so the timer only shows while input is accepted.
-				if(!(fadeTop == 0 && !(stateValues[1] == 5)) ? !(!(stateValues[1] == 5) ? false : fadeTop == 256) : false)
+				// The your-turn banner and the timer digits 263..273 follow the same rule keyed
+				// on sub-phase 5, so the timer only shows while input is accepted.
+				if(!(yourTurnAlpha == 0 && !(stateValues[1] == 5)) ? !(!(stateValues[1] == 5) ? false : yourTurnAlpha == 256) : false)
 				{
 					if (!(stateValues[1] == 11 || stateValues[1] == 12))
 					{
 						if (stateValues[1] == 5)
 						{
-							fadeTop = (fadeTop == 0 ? -128 : fadeTop);
-							fadeTop += (256 - fadeTop > 50 ? ((256 - fadeTop) >> 1) : (256 - fadeTop > 16 ? 16 : 256 - fadeTop));
+							yourTurnAlpha = (yourTurnAlpha == 0 ? -128 : yourTurnAlpha);
+							yourTurnAlpha += (256 - yourTurnAlpha > 50 ? ((256 - yourTurnAlpha) >> 1) : (256 - yourTurnAlpha > 16 ? 16 : 256 - yourTurnAlpha));
 						}
 						else
 						{
-							fadeTop -= (fadeTop - 0) > 2 ? ((fadeTop - 0) >> 1) : (fadeTop - 0);
+							yourTurnAlpha -= (yourTurnAlpha - 0) > 2 ? ((yourTurnAlpha - 0) >> 1) : (yourTurnAlpha - 0);
 						}
-						sprites.setAlpha(240, fadeTop);
-						sprites.setAlpha(263, fadeTop);
-						sprites.setAlpha(264, fadeTop);
-						sprites.setAlpha(265, fadeTop);
-						sprites.setAlpha(266, fadeTop);
-						sprites.setAlpha(267, fadeTop);
-						sprites.setAlpha(268, fadeTop);
-						sprites.setAlpha(269, fadeTop);
-						sprites.setAlpha(270, fadeTop);
-						sprites.setAlpha(271, fadeTop);
-						sprites.setAlpha(272, fadeTop);
-						sprites.setAlpha(273, fadeTop);
+						sprites.setAlpha(240, yourTurnAlpha);
+						sprites.setAlpha(263, yourTurnAlpha);
+						sprites.setAlpha(264, yourTurnAlpha);
+						sprites.setAlpha(265, yourTurnAlpha);
+						sprites.setAlpha(266, yourTurnAlpha);
+						sprites.setAlpha(267, yourTurnAlpha);
+						sprites.setAlpha(268, yourTurnAlpha);
+						sprites.setAlpha(269, yourTurnAlpha);
+						sprites.setAlpha(270, yourTurnAlpha);
+						sprites.setAlpha(271, yourTurnAlpha);
+						sprites.setAlpha(272, yourTurnAlpha);
+						sprites.setAlpha(273, yourTurnAlpha);
 					}
 				}
 				// Target offset for the score bar when it slides off screen; it is built from
@@ -3175,15 +3175,15 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 				int ty = -scoreX - sprites.imageWidth(16);
 				// Slide the score bar out during the enter and leave animations (-1, 10) in steps
 				// of at most 25, and slide it back to 0 during play.
-				if ((textScrollY != 0 || stateValues[1] == -1 || stateValues[1] == 10) && (textScrollY != ty || !(stateValues[1] == -1 || stateValues[1] == 10)))
+				if ((barOffset != 0 || stateValues[1] == -1 || stateValues[1] == 10) && (barOffset != ty || !(stateValues[1] == -1 || stateValues[1] == 10)))
 				{
 					if (stateValues[1] == -1 || stateValues[1] == 10)
 					{
-						textScrollY -= ((-ty) + textScrollY > 25 ? 25 : (-ty) + textScrollY);
+						barOffset -= ((-ty) + barOffset > 25 ? 25 : (-ty) + barOffset);
 					}
 					else
 					{
-						textScrollY += (0 - textScrollY > 25 ? 25 : 0 - textScrollY);
+						barOffset += (0 - barOffset > 25 ? 25 : 0 - barOffset);
 					}
 				}
 			}

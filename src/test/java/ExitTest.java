@@ -16,7 +16,7 @@ public class ExitTest
 		GameHost.waitFor("the exit question", 2000, () -> canvas.state == 25 && canvas.subStep == 1);
 		GameHost.press(GameHost.SOFT_RIGHT);
 		GameHost.waitFor("the game loop's end", 3000, () -> !canvas.running);
-		GameHost.waitFor("the light controller's end", 1000, () -> !canvas.loader.running);
+		GameHost.waitFor("the light controller's end", 1000, () -> !canvas.lights.running);
 		GameHost.waitFor("the MIDlet's end", 1000, () -> org.microemu.MIDletBridge.getCurrentMIDlet() != GameHost.midlet);
 		assertNull(canvas.audio.musicPlayers[0]);
 	}
