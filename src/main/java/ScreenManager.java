@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Owns the pop-up screens shown over the game canvas, plus saved state, files, calls and links.
- * Only one of textBox, messageForm or confirmForm is expected to be non-null while its screen is
+ * Only one of textBox, confirmForm or infoForm is expected to be non-null while its screen is
  * showing.
  */
 public class ScreenManager implements CommandListener
@@ -37,8 +37,8 @@ public class ScreenManager implements CommandListener
 	public String recordStoreName;
 
 	TextBox textBox;
-	Form messageForm;
 	Form confirmForm;
+	Form infoForm;
 	Form alertForm;
 	Command okCommand;
 	Command cancelCommand;
@@ -65,7 +65,7 @@ public class ScreenManager implements CommandListener
 ///////////////////////////////////////////////////////////////////////////////
 	public final void commandAction(Command c, Displayable d)
 	{
-		// The checks go in order textBox, messageForm, confirmForm, so if two are left set, only
+		// The checks go in order textBox, confirmForm, infoForm, so if two are left set, only
 		// the first one gets its commands handled. Clearing the field is what marks that screen as
 		// closed.
 		if (textBox != null) {
@@ -79,23 +79,23 @@ public class ScreenManager implements CommandListener
 				textBox = null;
 			}
 		} else
-			if (messageForm != null) {
+			if (confirmForm != null) {
 				if (c == okCommand) {
 					Display.getDisplay(midlet).setCurrent(parentScreen);
-					messageForm = null;
+					confirmForm = null;
 				}
 
 				if (c == cancelCommand) {
 					Display.getDisplay(midlet).setCurrent(parentScreen);
-					messageForm = null;
+					confirmForm = null;
 				}
 			} else
-				if (confirmForm != null) {
-					// The form built by showInfoForm is stored in confirmForm and has only a
+				if (infoForm != null) {
+					// The form built by showInfoForm is stored in infoForm and has only a
 					// Cancel command, so only Cancel is checked here.
 					if (c == cancelCommand) {
 						Display.getDisplay(midlet).setCurrent(parentScreen);
-						confirmForm = null;
+						infoForm = null;
 					}
 				}
 	}
@@ -154,7 +154,7 @@ public class ScreenManager implements CommandListener
 				// initialize
 				parentScreen.enableAllSounds();
 			}
-		} catch (IOException readerror) {
+		} catch (IOException ioe) {
 		} catch (RecordStoreException rse) {
 		} finally {
 			try {
@@ -188,7 +188,7 @@ public class ScreenManager implements CommandListener
 			} else {
 				rs.addRecord(data, 0, data.length);
 			}
-		} catch (IOException readerror) {
+		} catch (IOException ioe) {
 		} catch (RecordStoreException rse) {
 		} finally {
 			try {
@@ -198,36 +198,17 @@ public class ScreenManager implements CommandListener
 	}
 
 ///////////////////////////////////////////////////////////////////////////////
-	public void showConfirmForm(String title, String message, String test)
+	public void showConfirmForm(String title, String message, String detail)
 	{
-		messageForm = new Form(title);
-		messageForm.append(message);
-		messageForm.append(" ");
-		messageForm.append(test);
+		confirmForm = new Form(title);
+		confirmForm.append(message);
+		confirmForm.append(" ");
+		confirmForm.append(detail);
 
 		okCommand = new Command("OK", Command.OK, 1);
 		cancelCommand = new Command("Cancel", Command.CANCEL, 2);
 
-		messageForm.addCommand(okCommand);
-		messageForm.addCommand(cancelCommand);
-
-		messageForm.setCommandListener(this);
-
-		Display.getDisplay(midlet).setCurrent(messageForm);
-	}
-
-///////////////////////////////////////////////////////////////////////////////
-	public void showInfoForm(String title, String message, String test)
-	{
-		// The name does not match the field: an info form is kept in confirmForm and a confirm
-		// form in messageForm, and commandAction relies on this pairing.
-		confirmForm = new Form(title);
-		confirmForm.append(message);
-		confirmForm.append(" ");
-		confirmForm.append(test);
-
-		cancelCommand = new Command("Cancel", Command.CANCEL, 2);
-
+		confirmForm.addCommand(okCommand);
 		confirmForm.addCommand(cancelCommand);
 
 		confirmForm.setCommandListener(this);
@@ -236,13 +217,30 @@ public class ScreenManager implements CommandListener
 	}
 
 ///////////////////////////////////////////////////////////////////////////////
-	private void showAlertForm(String title, String message, String test)
+	public void showInfoForm(String title, String message, String detail)
+	{
+		infoForm = new Form(title);
+		infoForm.append(message);
+		infoForm.append(" ");
+		infoForm.append(detail);
+
+		cancelCommand = new Command("Cancel", Command.CANCEL, 2);
+
+		infoForm.addCommand(cancelCommand);
+
+		infoForm.setCommandListener(this);
+
+		Display.getDisplay(midlet).setCurrent(infoForm);
+	}
+
+///////////////////////////////////////////////////////////////////////////////
+	private void showAlertForm(String title, String message, String detail)
 	{
 		// This form has no commands and no listener, so only updateScreen can take it down.
 		alertForm = new Form(title);
 		alertForm.append(message);
 		alertForm.append(" ");
-		alertForm.append(test);
+		alertForm.append(detail);
 
 		Display.getDisplay(midlet).setCurrent(alertForm);
 	}
