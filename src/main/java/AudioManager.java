@@ -258,7 +258,7 @@ System.err.println("SOUND-" + i + " CLEAR MEDIA-ERROR: " + me.toString());
 	}
 
 ///////////////////////////////////////////////////////////////////////////////
-	public void vibrate2(int ms)
+	public void vibrate(int ms)
 	{
 		if (!vibrationEnabled) return;
 

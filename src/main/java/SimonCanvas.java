@@ -2595,7 +2595,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 				audio.vibrationEnabled = (!audio.vibrationEnabled);
 				if (audio.vibrationEnabled)
 				{
-					audio.vibrate2(100);
+					audio.vibrate(100);
 				}
 				subSelection = 0;
 				state = 20;
@@ -2855,7 +2855,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 						// A wrong press also adds the turn time before the fail sequence starts.
 						stateValues[2] += stateValues[3] * 60 + stateValues[4];
 						stateValues[1] = 8;
-						audio.vibrate2(100);
+						audio.vibrate(100);
 						audio.playSound(5);
 					}
 				}
