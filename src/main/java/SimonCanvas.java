@@ -442,16 +442,16 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 		freeSpriteSet(266, 267, 268, 269, 270, 271, 272, 273, -1, -1, false);
 	}
 
-	private final void freeImageSet(int off1, int s1, int s2, int s3, int s4, int s5, int s6, int s7, int s8, int s9, boolean flushAndPause)
+	private final void freeImageSet(int id0, int id1, int id2, int id3, int id4, int id5, int id6, int id7, int id8, int id9, boolean flushAndPause)
 	{
 		for (int i = 0; i < 10; i++)
 		{
 			// Takes up to ten ids in order; the first negative id ends the list, so later ids are
 			// ignored.
-			int i_s = (i == 0 ? off1 : (i == 1 ? s1 : (i == 2 ? s2 : (i == 3 ? s3 : (i == 4 ? s4 : (i == 5 ? s5 : (i == 6 ? s6 : (i == 7 ? s7 : (i == 8 ? s8 : s9)))))))));
-			if(i_s >= 0)
+			int id = (i == 0 ? id0 : (i == 1 ? id1 : (i == 2 ? id2 : (i == 3 ? id3 : (i == 4 ? id4 : (i == 5 ? id5 : (i == 6 ? id6 : (i == 7 ? id7 : (i == 8 ? id8 : id9)))))))));
+			if(id >= 0)
 			{
-				sprites.freeImage(i_s, false);
+				sprites.freeImage(id, false);
 			}
 			else
 			{
@@ -482,16 +482,16 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 	{
 	}
 
-	private final void freeSpriteSet(int off1, int s1, int s2, int s3, int s4, int s5, int s6, int s7, int s8, int s9, boolean flushAndPause)
+	private final void freeSpriteSet(int id0, int id1, int id2, int id3, int id4, int id5, int id6, int id7, int id8, int id9, boolean flushAndPause)
 	{
 		for (int i = 0; i < 10; i++)
 		{
-			int i_s = (i == 0 ? off1 : (i == 1 ? s1 : (i == 2 ? s2 : (i == 3 ? s3 : (i == 4 ? s4 : (i == 5 ? s5 : (i == 6 ? s6 : (i == 7 ? s7 : (i == 8 ? s8 : s9)))))))));
+			int id = (i == 0 ? id0 : (i == 1 ? id1 : (i == 2 ? id2 : (i == 3 ? id3 : (i == 4 ? id4 : (i == 5 ? id5 : (i == 6 ? id6 : (i == 7 ? id7 : (i == 8 ? id8 : id9)))))))));
 			// Ids name a load group; where a group loaded two slots (e.g. 231 and 232) both are
 			// freed. Groups 241..261, 285 and 287 free only their second slot.
-			if(i_s >= 0)
+			if(id >= 0)
 			{
-				switch (i_s)
+				switch (id)
 				{
 				case 0:
 					sprites.freeSprite(0, false);
@@ -830,10 +830,10 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 		audio.loadSound(5, "/sounds/s6.wav");
 	}
 
-	private final void loadImageByIndex(int off1)
+	private final void loadImageByIndex(int id)
 	{
 		String lang = "";
-		switch (off1)
+		switch (id)
 		{
 		case 0:
 			lang = "/g/exit_a.png";
@@ -979,17 +979,17 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 		default:
 			break;
 		}
-		sprites.loadImage(off1, lang);
+		sprites.loadImage(id, lang);
 	}
 
-	private final void loadImageSet(int off1, int s1, int s2, int s3, int s4, int s5, int s6, int s7, int s8, int s9)
+	private final void loadImageSet(int id0, int id1, int id2, int id3, int id4, int id5, int id6, int id7, int id8, int id9)
 	{
 		for (int i = 0; i < 10; i++)
 		{
-			int i_s = (i == 0 ? off1 : (i == 1 ? s1 : (i == 2 ? s2 : (i == 3 ? s3 : (i == 4 ? s4 : (i == 5 ? s5 : (i == 6 ? s6 : (i == 7 ? s7 : (i == 8 ? s8 : s9)))))))));
-			if(i_s >= 0)
+			int id = (i == 0 ? id0 : (i == 1 ? id1 : (i == 2 ? id2 : (i == 3 ? id3 : (i == 4 ? id4 : (i == 5 ? id5 : (i == 6 ? id6 : (i == 7 ? id7 : (i == 8 ? id8 : id9)))))))));
+			if(id >= 0)
 			{
-				loadImageByIndex(i_s);
+				loadImageByIndex(id);
 			}
 			else
 			{
@@ -1010,10 +1010,10 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 	{
 	}
 
-	private final void loadSpriteByIndex(int off1)
+	private final void loadSpriteByIndex(int id)
 	{
 		String s = "";
-		switch (off1)
+		switch (id)
 		{
 		case 0:
 			s = "/g/name1.png";
@@ -1213,14 +1213,14 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 		}
 	}
 
-	private final void loadSpriteSet(int off1, int s1, int s2, int s3, int s4, int s5, int s6, int s7, int s8, int s9)
+	private final void loadSpriteSet(int id0, int id1, int id2, int id3, int id4, int id5, int id6, int id7, int id8, int id9)
 	{
 		for (int i = 0; i < 10; i++)
 		{
-			int i_s = (i == 0 ? off1 : (i == 1 ? s1 : (i == 2 ? s2 : (i == 3 ? s3 : (i == 4 ? s4 : (i == 5 ? s5 : (i == 6 ? s6 : (i == 7 ? s7 : (i == 8 ? s8 : s9)))))))));
-			if(i_s >= 0)
+			int id = (i == 0 ? id0 : (i == 1 ? id1 : (i == 2 ? id2 : (i == 3 ? id3 : (i == 4 ? id4 : (i == 5 ? id5 : (i == 6 ? id6 : (i == 7 ? id7 : (i == 8 ? id8 : id9)))))))));
+			if(id >= 0)
 			{
-				loadSpriteByIndex(i_s);
+				loadSpriteByIndex(id);
 			}
 			else
 			{
@@ -1330,28 +1330,28 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 			{
 				// stateValues[8] is the first visible entry; entry e uses sprite 242+2e, the
 				// second frame of its pair.
-				int off1 = 242 + ((stateValues[8] + i) * 2);
+				int sprite = 242 + ((stateValues[8] + i) * 2);
 				if (stateValues[8] + i == 6 || stateValues[8] + i == 7)
 				{ 
 					// subSelection holds an image id, 3 above the menu entry index, while that
 					// entry shows its pressed image.
 					if (stateValues[8] + i == subSelection - 3)
 					{
-						int s1 = (stateValues[8] + i == 6 ? (audio.musicEnabled ? 13 : 12) : (audio.vibrationEnabled ? 13 : 12));
-						int sx1 = sprites.imageWidth(s1) >> 1;
-						sprites.drawImage(g, subSelection, x - sx1, dy, Graphics.HCENTER | Graphics.VCENTER, false);
-						sx1 = sprites.imageWidth(subSelection) >> 1;
-						sprites.drawImage(g, s1, x + sx1, dy, Graphics.HCENTER | Graphics.VCENTER, false);
+						int toggle = (stateValues[8] + i == 6 ? (audio.musicEnabled ? 13 : 12) : (audio.vibrationEnabled ? 13 : 12));
+						int shift = sprites.imageWidth(toggle) >> 1;
+						sprites.drawImage(g, subSelection, x - shift, dy, Graphics.HCENTER | Graphics.VCENTER, false);
+						shift = sprites.imageWidth(subSelection) >> 1;
+						sprites.drawImage(g, toggle, x + shift, dy, Graphics.HCENTER | Graphics.VCENTER, false);
 					}
 					else
 					{
-						int s1 = (stateValues[8] + i == 6 ? (audio.musicEnabled ? 1 : 0) : (audio.vibrationEnabled ? 1 : 0));
-						int s2 = (stateValues[8] + i == 6 ? 260 : 286) + s1 * 2;
-						int sx1 = sprites.spriteWidth(s2) >> 1;
-						sprites.drawSprite(g, off1, x - sx1, dy, Graphics.HCENTER | Graphics.VCENTER, false);
+						int on = (stateValues[8] + i == 6 ? (audio.musicEnabled ? 1 : 0) : (audio.vibrationEnabled ? 1 : 0));
+						int toggle = (stateValues[8] + i == 6 ? 260 : 286) + on * 2;
+						int shift = sprites.spriteWidth(toggle) >> 1;
+						sprites.drawSprite(g, sprite, x - shift, dy, Graphics.HCENTER | Graphics.VCENTER, false);
 
-						sx1 = sprites.spriteWidth(off1) >> 1;
-						sprites.drawSprite(g, s2, x + sx1, dy, Graphics.HCENTER | Graphics.VCENTER, false);
+						shift = sprites.spriteWidth(sprite) >> 1;
+						sprites.drawSprite(g, toggle, x + shift, dy, Graphics.HCENTER | Graphics.VCENTER, false);
 					}
 				}
 				else if (stateValues[8] + i == subSelection - 3)
@@ -1360,11 +1360,11 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 				}
 				else
 				{
-					sprites.drawSprite(g, off1, x, dy, Graphics.HCENTER | Graphics.VCENTER, false);
+					sprites.drawSprite(g, sprite, x, dy, Graphics.HCENTER | Graphics.VCENTER, false);
 				}
 				// Advance by half of this entry, the gap and half of the next entry, so entries of
 				// different heights are spaced centre to centre.
-				dy += (sprites.spriteHeight(off1) >> 1) + yd + (i < 2 ? sprites.spriteHeight(244 + ((stateValues[8] + i) * 2)) >> 1 : 0);
+				dy += (sprites.spriteHeight(sprite) >> 1) + yd + (i < 2 ? sprites.spriteHeight(244 + ((stateValues[8] + i) * 2)) >> 1 : 0);
 			}
 		}
 		if (state == 25 && subStep == 1)
@@ -1450,8 +1450,8 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 		{
 			for (int i = 0; i < 4; i++)
 			{
-				int dg = (i == 0 ? scoreThousands : (i == 1 ? scoreHundreds : (i == 2 ? scoreTens : scoreOnes)));
-				drawCenteredText(g, true, 21, "" + dg, nx, ny, 0);
+				int digit = (i == 0 ? scoreThousands : (i == 1 ? scoreHundreds : (i == 2 ? scoreTens : scoreOnes)));
+				drawCenteredText(g, true, 21, "" + digit, nx, ny, 0);
 				nx += scoreNumR;
 			}
 		}
@@ -1470,10 +1470,10 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 		}
 		for (int i = 0; i < 4; i++)
 		{
-			int off1 = 232 + (i * 2);
-			int i_x = (i == 0 ? simon1Num1X : (i == 1 ? simon1Num2X : (i == 2 ? simon1Num3X : simon1Num4X)));
-			int i_y = (i == 0 ? simon1Num1Y : (i == 1 ? simon1Num2Y : (i == 2 ? simon1Num3Y : simon1Num4Y)));
-			sprites.drawSprite(g, off1, x + i_x, y + i_y, Graphics.HCENTER | Graphics.VCENTER, false);
+			int sprite = 232 + (i * 2);
+			int padX = (i == 0 ? simon1Num1X : (i == 1 ? simon1Num2X : (i == 2 ? simon1Num3X : simon1Num4X)));
+			int padY = (i == 0 ? simon1Num1Y : (i == 1 ? simon1Num2Y : (i == 2 ? simon1Num3Y : simon1Num4Y)));
+			sprites.drawSprite(g, sprite, x + padX, y + padY, Graphics.HCENTER | Graphics.VCENTER, false);
 		}
 		if (state == 40 && stateValues[1] == 1)
 		{
@@ -1526,14 +1526,14 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 		lastPointerY = y;
 		if (state == 30)
 		{
-			int thH = lines.length * sprites.fontHeight(0);
-			if (thH > text1H)
+			int textHeight = lines.length * sprites.fontHeight(0);
+			if (textHeight > text1H)
 			{
 				scrollY = scrollY + dragDeltaY;
 				scrollY = scrollY > 0 ? 0 : scrollY;
 				// Clamp scrolling between 0 (top) and text1H minus the text height (bottom); done
 				// only when the text is taller than the box.
-				scrollY = scrollY < this.text1H - thH ? this.text1H - thH : scrollY;
+				scrollY = scrollY < this.text1H - textHeight ? this.text1H - textHeight : scrollY;
 			}
 		}
 	}
@@ -1551,18 +1551,18 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 			int y1 = this.simon1Y - stateValues[0];
 			for (int i = 0; i < 4; i++)
 			{
-				int off1 = 231 + (i * 2);
-				int i_x = (i == 0 ? simon1Num1X : (i == 1 ? simon1Num2X : (i == 2 ? simon1Num3X : simon1Num4X)));
-				int i_y = (i == 0 ? simon1Num1Y : (i == 1 ? simon1Num2Y : (i == 2 ? simon1Num3Y : simon1Num4Y)));
+				int sprite = 231 + (i * 2);
+				int padX = (i == 0 ? simon1Num1X : (i == 1 ? simon1Num2X : (i == 2 ? simon1Num3X : simon1Num4X)));
+				int padY = (i == 0 ? simon1Num1Y : (i == 1 ? simon1Num2Y : (i == 2 ? simon1Num3Y : simon1Num4Y)));
 				// Hit boxes use a quarter of the sprite size on the axis along the board (half on
 				// the other), so the side pads do not overlap.
-				int i_x1 = x1 + i_x - (sprites.spriteWidth(off1) >> (i == 1 || i == 3 ? 2 : 1));
-				int i_y1 = y1 + i_y - (sprites.spriteHeight(off1) >> (i == 0 || i == 2 ? 2 : 1));
-				int xx = x1 + i_x + (sprites.spriteWidth(off1) >> (i == 1 || i == 3 ? 2 : 1));
-				int yy = y1 + i_y + (sprites.spriteHeight(off1) >> (i == 0 || i == 2 ? 2 : 1));
+				int left = x1 + padX - (sprites.spriteWidth(sprite) >> (i == 1 || i == 3 ? 2 : 1));
+				int top = y1 + padY - (sprites.spriteHeight(sprite) >> (i == 0 || i == 2 ? 2 : 1));
+				int right = x1 + padX + (sprites.spriteWidth(sprite) >> (i == 1 || i == 3 ? 2 : 1));
+				int bottom = y1 + padY + (sprites.spriteHeight(sprite) >> (i == 0 || i == 2 ? 2 : 1));
 				// Only one pad flag is true after a hit; the matching move call records the press
 				// as pressedButton.
-				if(x > i_x1 && x < xx && y > i_y1 && y < yy)
+				if(x > left && x < right && y > top && y < bottom)
 				{
 					btn0Pressed = (i == 0);
 					btn1Pressed = (i == 1);
@@ -1595,20 +1595,20 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 			{
 				cancel();
 			}
-			int i_x = this.okX;
-			int i_y = this.okY - (sprites.imageHeight(36) * 2);
-			int xx = this.okX + (sprites.imageWidth(36) * 2);
-			int yy = this.okY;
-			if (x > i_x && x < xx && y > i_y && y < yy)
+			int left = this.okX;
+			int top = this.okY - (sprites.imageHeight(36) * 2);
+			int right = this.okX + (sprites.imageWidth(36) * 2);
+			int bottom = this.okY;
+			if (x > left && x < right && y > top && y < bottom)
 			{
 				confirmHeld = true;
 				confirm();
 			}
-			i_x = this.exit2X - (sprites.imageWidth(2) * 2);
-			i_y = this.exit2Y - (sprites.imageHeight(2) * 2);
-			xx = this.exit2X;
-			yy = this.exit2Y;
-			if (x > i_x && x < xx && y > i_y && y < yy)
+			left = this.exit2X - (sprites.imageWidth(2) * 2);
+			top = this.exit2Y - (sprites.imageHeight(2) * 2);
+			right = this.exit2X;
+			bottom = this.exit2Y;
+			if (x > left && x < right && y > top && y < bottom)
 			{
 				cancelHeld = true;
 				cancel();
@@ -1616,11 +1616,11 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 		}
 		if (state == 30)
 		{
-			int i_x = this.exit2X - (sprites.imageWidth(2) * 2);
-			int i_y = this.exit2Y - (sprites.imageHeight(2) * 2);
-			int xx = this.exit2X;
-			int yy = this.exit2Y;
-			if (x > i_x && x < xx && y > i_y && y < yy)
+			int left = this.exit2X - (sprites.imageWidth(2) * 2);
+			int top = this.exit2Y - (sprites.imageHeight(2) * 2);
+			int right = this.exit2X;
+			int bottom = this.exit2Y;
+			if (x > left && x < right && y > top && y < bottom)
 			{
 				cancelHeld = true;
 				cancel();
@@ -1633,52 +1633,53 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 			int yd = this.menu1D;
 			// The up-arrow area lies above the first entry: starting half an entry and one gap
 			// above menu1Y, 1.5 play-image heights tall.
-			int i_x = dy - (sprites.spriteHeight(242 + (stateValues[8] * 2)) >> 1) - yd;
-			int i_y = i_x - (3 * (sprites.imageHeight(20) >> 1));
-			int xx = dx + (sprites.imageWidth(20));
-			int yy = i_x + (sprites.imageHeight(20) >> 1);
-			if (x > dx - (sprites.imageWidth(20)) && x < xx && y > i_y && y < yy)
+			int listTop = dy - (sprites.spriteHeight(242 + (stateValues[8] * 2)) >> 1) - yd;
+			int left = dx - (sprites.imageWidth(20));
+			int top = listTop - (3 * (sprites.imageHeight(20) >> 1));
+			int right = dx + (sprites.imageWidth(20));
+			int bottom = listTop + (sprites.imageHeight(20) >> 1);
+			if (x > left && x < right && y > top && y < bottom)
 			{
 				moveUp();
 			}
 			int dy1 = dy;
 			for (int i = 0; i < 3; i++)
 			{
-				int off1 = 242 + ((stateValues[8] + i) * 2);
-				i_x = dx - (sprites.spriteWidth(off1) >> 1);
-				i_y = dy1 - (sprites.spriteHeight(off1) >> 1);
-				xx = dx + (sprites.spriteWidth(off1) >> 1);
-				yy = dy1 + (sprites.spriteHeight(off1) >> 1);
-				if (x > i_x && x < xx && y > i_y && y < yy)
+				int sprite = 242 + ((stateValues[8] + i) * 2);
+				left = dx - (sprites.spriteWidth(sprite) >> 1);
+				top = dy1 - (sprites.spriteHeight(sprite) >> 1);
+				right = dx + (sprites.spriteWidth(sprite) >> 1);
+				bottom = dy1 + (sprites.spriteHeight(sprite) >> 1);
+				if (x > left && x < right && y > top && y < bottom)
 				{
 					stateValues[7] = stateValues[8] + i;
 					activateItem();
 				}
 
-				dy1 += (sprites.spriteHeight(off1) >> 1) + yd + (i < 2 ? sprites.spriteHeight(244 + ((stateValues[8] + i) * 2)) >> 1 : 0);
+				dy1 += (sprites.spriteHeight(sprite) >> 1) + yd + (i < 2 ? sprites.spriteHeight(244 + ((stateValues[8] + i) * 2)) >> 1 : 0);
 			}
-			i_x = dx - (sprites.imageWidth(1) >> 1);
-			i_y = dy1 - (sprites.imageHeight(1) >> 1);
-			xx = dx + (sprites.imageWidth(1) >> 1);
-			yy = dy1 + (3 * (sprites.imageHeight(1) >> 1));
-			if (x > i_x && x < xx && y > i_y && y < yy)
+			left = dx - (sprites.imageWidth(1) >> 1);
+			top = dy1 - (sprites.imageHeight(1) >> 1);
+			right = dx + (sprites.imageWidth(1) >> 1);
+			bottom = dy1 + (3 * (sprites.imageHeight(1) >> 1));
+			if (x > left && x < right && y > top && y < bottom)
 			{
 				moveDown();
 			}
-			i_x = this.okX;
-			i_y = this.okY - (sprites.imageHeight(15) * 2);
-			xx = this.okX + (sprites.imageWidth(15) * 2);
-			yy = this.okY;
-			if (x > i_x && x < xx && y > i_y && y < yy)
+			left = this.okX;
+			top = this.okY - (sprites.imageHeight(15) * 2);
+			right = this.okX + (sprites.imageWidth(15) * 2);
+			bottom = this.okY;
+			if (x > left && x < right && y > top && y < bottom)
 			{
 				confirmHeld = true;
 				confirm();
 			}
-			i_x = this.exit2X - (sprites.imageWidth(2) * 2);
-			i_y = this.exit2Y - (sprites.imageHeight(2) * 2);
-			xx = this.exit2X;
-			yy = this.exit2Y;
-			if (x > i_x && x < xx && y > i_y && y < yy)
+			left = this.exit2X - (sprites.imageWidth(2) * 2);
+			top = this.exit2Y - (sprites.imageHeight(2) * 2);
+			right = this.exit2X;
+			bottom = this.exit2Y;
+			if (x > left && x < right && y > top && y < bottom)
 			{
 				cancelHeld = true;
 				cancel();
@@ -1686,20 +1687,20 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 		}
 		else if (state == 25)
 		{
-			int i_x = this.okX;
-			int i_y = this.okY - (sprites.imageHeight(15) * 2);
-			int xx = this.okX + (sprites.imageWidth(15) * 2);
-			int yy = this.okY;
-			if (x > i_x && x < xx && y > i_y && y < yy)
+			int left = this.okX;
+			int top = this.okY - (sprites.imageHeight(15) * 2);
+			int right = this.okX + (sprites.imageWidth(15) * 2);
+			int bottom = this.okY;
+			if (x > left && x < right && y > top && y < bottom)
 			{
 				confirmHeld = true;
 				confirm();
 			}
-			i_x = this.exit2X - (sprites.imageWidth(2) * 2);
-			i_y = this.exit2Y - (sprites.imageHeight(2) * 2);
-			xx = this.exit2X;
-			yy = this.exit2Y;
-			if (x > i_x && x < xx && y > i_y && y < yy)
+			left = this.exit2X - (sprites.imageWidth(2) * 2);
+			top = this.exit2Y - (sprites.imageHeight(2) * 2);
+			right = this.exit2X;
+			bottom = this.exit2Y;
+			if (x > left && x < right && y > top && y < bottom)
 			{
 				cancelHeld = true;
 				cancel();
@@ -2621,12 +2622,12 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 		switch (state)
 		{
 		case 30:
-			int thH = lines.length * sprites.fontHeight(0);
-			if (thH > text1H)
+			int textHeight = lines.length * sprites.fontHeight(0);
+			if (textHeight > text1H)
 			{
 				scrollY = scrollY + scrollVelocity;
 				scrollY = scrollY > 0 ? 0 : scrollY;
-				scrollY = scrollY < this.text1H - thH ? this.text1H - thH : scrollY;
+				scrollY = scrollY < this.text1H - textHeight ? this.text1H - textHeight : scrollY;
 				// decelerate the scroll by textAccel per frame towards zero
 				int a = textAccel;
 				int v = scrollVelocity;
@@ -2749,18 +2750,18 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 				round++;
 				if (!hardMode)
 				{
-					// aseq has the old length, round-1, so copying round-1 items fits exactly. On
-					// round 1 the old array is empty and nothing is copied.
-					int[] aseq = new int[answerSequence.length];
+					// oldSequence has the old length, round-1, so copying round-1 items fits
+					// exactly. On round 1 the old array is empty and nothing is copied.
+					int[] oldSequence = new int[answerSequence.length];
 					for (int i = 0; i < round - 1; i++)
 					{
-						aseq[i] = answerSequence[i];
+						oldSequence[i] = answerSequence[i];
 					}
 					answerSequence = new int[round];
 					int i = 0;
 					for (i = 0; i < round - 1; i++)
 					{
-						answerSequence[i] = aseq[i];
+						answerSequence[i] = oldSequence[i];
 					}
 					// i equals round-1 after the loop, so the new random step goes at the last
 					// index.
@@ -3086,12 +3087,12 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 				{
 					// stateValues[10] is a 4-bit mask, one bit per pad (1,2,4,8); pad i is lit
 					// when bit i is set.
-					int ki = stateValues[10] & (1 << i);
+					int lit = stateValues[10] & (1 << i);
 					// Skip pads already at rest: unlit at 0 or lit at 256. Only pads still moving
 					// get a new alpha and transform.
-					if (!(stateValues[6 + i] == 0 && ki == 0 || ki > 0 && stateValues[6 + i] == 256))
+					if (!(stateValues[6 + i] == 0 && lit == 0 || lit > 0 && stateValues[6 + i] == 256))
 					{
-						if (ki > 0)
+						if (lit > 0)
 						{
 							// A lit pad starts from at least 64 so a brief press is visible
 							// straight away, then halves the gap to 256 each frame.
