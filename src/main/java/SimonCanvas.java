@@ -1401,9 +1401,9 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 				{
 					dx = dx + (text1W >> 1);
 					// A "<p>" line draws image 32 when its text is "1", otherwise image 33.
-					String x = s.substring(3, s.length());
+					String logo = s.substring(3, s.length());
 
-					sprites.drawImage(g, (x.equals("1") ? 32 : 33), dx, ty, Graphics.HCENTER | Graphics.VCENTER, true);
+					sprites.drawImage(g, (logo.equals("1") ? 32 : 33), dx, ty, Graphics.HCENTER | Graphics.VCENTER, true);
 				}
 				else
 				{
@@ -1417,16 +1417,17 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 			}
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
-		int dx = -scrollY;
-		// ty is how far the text can scroll. The thumb position is 3 + scrolled*(bar height-6)/ty,
-		// so it moves along the bar with a 3 px margin at each end.
-		int ty = (lines.length * sprites.fontHeight(0)) - text1H;
-		int wd = dx * (sprites.imageHeight(17) - 6);
-		if (ty > 0)
+		int scrolled = -scrollY;
+		// scrollRange is how far the text can scroll. The thumb position is
+		// 3 + scrolled*(bar height-6)/scrollRange, so it moves along the bar with a 3 px margin at
+		// each end.
+		int scrollRange = (lines.length * sprites.fontHeight(0)) - text1H;
+		int travel = scrolled * (sprites.imageHeight(17) - 6);
+		if (scrollRange > 0)
 		{
-			int wy = 3 + wd / ty;
+			int thumbY = 3 + travel / scrollRange;
 			sprites.drawImage(g, 17, scrlbrX, scrlbrY, Graphics.HCENTER | Graphics.TOP, false);
-			sprites.drawImage(g, 18, scrlbrX + 2, scrlbrY + wy, Graphics.HCENTER | Graphics.VCENTER, false);
+			sprites.drawImage(g, 18, scrlbrX + 2, scrlbrY + thumbY, Graphics.HCENTER | Graphics.VCENTER, false);
 		}
 		if (stateValues[8] < 6)
 		{
