@@ -144,8 +144,7 @@ System.err.println("MUSIC-" + musicToLoad + " (" + musicName + ") CREATE MEDIA-E
 			musicPlayers[musicToLoad].setLoopCount(-1);
 			// jump to frame 0
 			musicPlayers[musicToLoad].setMediaTime(0L);
-			VolumeControl vc = null;
-			vc = (VolumeControl) musicPlayers[musicToLoad]
+			VolumeControl vc = (VolumeControl) musicPlayers[musicToLoad]
 								.getControl("VolumeControl");
 			if (vc != null) {
 				// ensure is set to audible

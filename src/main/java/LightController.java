@@ -25,7 +25,7 @@ public final class LightController implements Runnable
 			// keep the backlight from timing out.
 			DeviceControl.setLights(0,100);
 			try {
-				thread.sleep(30);
+				Thread.sleep(30);
 			} catch (InterruptedException ie) {
 			}
 		}

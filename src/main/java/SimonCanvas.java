@@ -64,7 +64,6 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 	int lastKey;
 	static boolean initializing = true;
 	boolean awaitingRelease;
-	private SimonCanvas selfRef;
 	ScreenManager screenManager;
 	public int screenHeight;
 	int subSelection, pressedButton, lastAnswer, savedSub, round;
@@ -111,7 +110,6 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 		screenManager.recordStoreName = "MyApp";
 		screenWidth = getWidth();
 		screenHeight = getHeight();
-		this.selfRef = this;
 		initDefaults();
 		screenManager.loadState();
 		initPositions();
@@ -462,7 +460,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 		{
 			try
 			{
-				thread.sleep(30);
+				Thread.sleep(30);
 			}
 			catch (InterruptedException e)
 			{
@@ -662,7 +660,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 		{
 			try
 			{
-				thread.sleep(30);
+				Thread.sleep(30);
 			}
 			catch (InterruptedException e)
 			{
@@ -1395,7 +1393,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 			int dx = this.text1X;
 			int ty = text1Y + (i * sprites.fontHeight(0)) + scrollY;
 			// Draw only lines whose top lies between one line above the clip and its bottom edge.
-			if (!(ty < text1Y - sprites.fontHeight(0) ? true : false) ? !(ty > text1Y + text1H ? true : false) : false)
+			if (!(ty < text1Y - sprites.fontHeight(0)) && !(ty > text1Y + text1H))
 			{
 				if (s.startsWith("<p>"))
 				{
@@ -1872,7 +1870,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 		else if (state == 25)
 		{
 			subSelection = 1;
-			quitAfterFade = (false);
+			quitAfterFade = false;
 			transitionMode = 1;
 		}
 		else if (state == 40 && stateValues[1] == 12)
@@ -1925,7 +1923,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 		else if (state == 25)
 		{
 			subSelection = 2;
-			quitAfterFade = (true);
+			quitAfterFade = true;
 			transitionMode = 1;
 		}
 		else if (state == 30)
@@ -2013,7 +2011,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 			{
 				// Fade-out halves the alpha each frame and snaps the last 2 or fewer to 0, so
 				// transitionAlpha reaches exactly 0, which callers test for.
-				transitionAlpha -= (transitionAlpha - 0) > 2 ? ((transitionAlpha - 0) >> 1) : (transitionAlpha - 0);
+				transitionAlpha -= transitionAlpha > 2 ? (transitionAlpha >> 1) : transitionAlpha;
 			}
 			sprites.setAlpha(s, transitionAlpha);
 			// Scale grows with alpha from 128 (alpha 0) to 256 (alpha 256), so the panel zooms in
@@ -2075,12 +2073,11 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 	{
 		// About 77 ms per frame. The 10 ms sleep first lets other threads run; serviceRepaints
 		// blocks until paint ends, so the wait covers only what is left of the frame.
-		final long frameTime = 77;
+		final long frameLength = 77;
 		long now = System.currentTimeMillis();
 		try
 		{
-			Thread
-					.sleep(10);
+			Thread.sleep(10);
 		}
 		catch (Exception e)
 		{
@@ -2088,12 +2085,11 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 		repaint();
 		serviceRepaints();
 		now = System.currentTimeMillis() - now;
-		if (now < frameTime)
+		if (now < frameLength)
 		{
 			try
 			{
-				Thread
-						.sleep(frameTime - now);
+				Thread.sleep(frameLength - now);
 			}
 			catch (Exception e)
 			{
@@ -2218,8 +2214,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 	{
 		this.screenWidth = width;
 		this.screenHeight = height;
-		String lang = "## INFO ##: size changed: " + width + "x" + height;
-		System.out.println(lang);
+		System.out.println("## INFO ##: size changed: " + width + "x" + height);
 		initPositions();
 		// Only an exact 640x360 screen counts as landscape; paint then shows only the orientation
 		// notice.
@@ -2439,7 +2434,6 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 			{
 				t = sprites.readText("/about.png");
 			}
-			String[] p = null;
 			lines = sprites.wrapText(0, t, text1W, false, false);
 			if (menuChoice == 1)
 			{
@@ -2577,7 +2571,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 			case 3:
 				// The toggle shows first (subSelection 9) and is applied on the next frame, so the
 				// pressed image is drawn once.
-				audio.musicEnabled = (!audio.musicEnabled);
+				audio.musicEnabled = !audio.musicEnabled;
 				if (audio.musicEnabled)
 				{
 				audio.loadMusic(0, "/music/2.wav");
@@ -2594,7 +2588,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 				subState = 5;
 				break;
 			case 5:
-				audio.vibrationEnabled = (!audio.vibrationEnabled);
+				audio.vibrationEnabled = !audio.vibrationEnabled;
 				if (audio.vibrationEnabled)
 				{
 					audio.vibrate(100);
@@ -2819,8 +2813,8 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 				// Elapsed seconds since the player's turn began, split into minutes (mod 60) and
 				// seconds for the timer display.
 				long w = (System.currentTimeMillis() - timestamp) / 1000;
-				stateValues[3] = (int) ((w / 60 % 60));
-				stateValues[4] = (int) ((w % 60));
+				stateValues[3] = (int) (w / 60 % 60);
+				stateValues[4] = (int) (w % 60);
 				stateValues[10] = (key0Held ? 1 : stateValues[10]);
 				stateValues[10] = (key1Held ? 2 : stateValues[10]);
 				stateValues[10] = (key2Held ? 4 : stateValues[10]);
@@ -3102,7 +3096,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 						}
 						else
 						{
-							stateValues[6 + i] -= ((stateValues[6 + i] - 0) > 2 ? ((stateValues[6 + i] - 0) >> 1) : (stateValues[6 + i] - 0));
+							stateValues[6 + i] -= (stateValues[6 + i] > 2 ? (stateValues[6 + i] >> 1) : stateValues[6 + i]);
 						}
 						int off = 231 + (i * 2);
 						sprites.setAlpha(off, stateValues[6 + i]);
@@ -3124,7 +3118,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 				// The Simon's-turn banner fades only while it has work: it skips when already 0
 				// outside sub-phases 3/4, and when already 256 inside them. Sub-phases 11 and 12
 				// (pause) freeze it at its current value.
-				if(!(simonTurnAlpha == 0 && !(stateValues[1] == 4 || stateValues[1] == 3)) ? !(!(stateValues[1] == 4 || stateValues[1] == 3) ? false : simonTurnAlpha == 256) : false)
+				if (!(simonTurnAlpha == 0 && !(stateValues[1] == 4 || stateValues[1] == 3)) && !((stateValues[1] == 4 || stateValues[1] == 3) && simonTurnAlpha == 256))
 				{
 					if (!(stateValues[1] == 11 || stateValues[1] == 12))
 					{
@@ -3138,14 +3132,14 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 						}
 						else
 						{
-							simonTurnAlpha -= (simonTurnAlpha - 0) > 2 ? ((simonTurnAlpha - 0) >> 1) : (simonTurnAlpha - 0);
+							simonTurnAlpha -= simonTurnAlpha > 2 ? (simonTurnAlpha >> 1) : simonTurnAlpha;
 						}
 						sprites.setAlpha(239, simonTurnAlpha);
 					}
 				}
 				// The your-turn banner and the timer digits 263..273 follow the same rule keyed
 				// on sub-phase 5, so the timer only shows while input is accepted.
-				if(!(yourTurnAlpha == 0 && !(stateValues[1] == 5)) ? !(!(stateValues[1] == 5) ? false : yourTurnAlpha == 256) : false)
+				if (!(yourTurnAlpha == 0 && stateValues[1] != 5) && !(stateValues[1] == 5 && yourTurnAlpha == 256))
 				{
 					if (!(stateValues[1] == 11 || stateValues[1] == 12))
 					{
@@ -3156,7 +3150,7 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 						}
 						else
 						{
-							yourTurnAlpha -= (yourTurnAlpha - 0) > 2 ? ((yourTurnAlpha - 0) >> 1) : (yourTurnAlpha - 0);
+							yourTurnAlpha -= yourTurnAlpha > 2 ? (yourTurnAlpha >> 1) : yourTurnAlpha;
 						}
 						sprites.setAlpha(240, yourTurnAlpha);
 						sprites.setAlpha(263, yourTurnAlpha);
