@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -313,7 +314,7 @@ public class ScreenManager implements CommandListener
 			// Only an IOException shows its message to the user; other failures just return false.
 			result = false;
 		} catch (IOException ioe) {
-			showTextBox("Error",ioe.getMessage(),1000,0);
+			showTextBox("Error",ioe.getMessage(),1000,TextField.ANY);
 			result = false;
 		} catch (IllegalArgumentException iae) {
 			result = false;
@@ -326,7 +327,7 @@ public class ScreenManager implements CommandListener
 				if (os != null) os.close();
 				if (conn != null) conn.close();
 			} catch (Exception e) {
-				showTextBox("Error",e.getMessage(),1000,0);
+				showTextBox("Error",e.getMessage(),1000,TextField.ANY);
 			}
 		}
 

@@ -830,154 +830,154 @@ public final class SimonCanvas extends GameCanvasBase implements Runnable
 
 	private final void loadImageByIndex(int id)
 	{
-		String lang = "";
+		String path = "";
 		switch (id)
 		{
 		case 0:
-			lang = "/g/exit_a.png";
+			path = "/g/exit_a.png";
 			break;
 		case 1:
-			lang = "/g/info_a.png";
+			path = "/g/info_a.png";
 			break;
 		case 2:
-			lang = "/g/exit.png";
+			path = "/g/exit.png";
 			break;
 		case 3:
-			lang = "/g/menu_1a.png";
+			path = "/g/menu_1a.png";
 			break;
 		case 4:
-			lang = "/g/menu_2a.png";
+			path = "/g/menu_2a.png";
 			break;
 		case 5:
-			lang = "/g/menu_3a.png";
+			path = "/g/menu_3a.png";
 			break;
 		case 6:
-			lang = "/g/menu_4.png";
+			path = "/g/menu_4.png";
 			break;
 		case 7:
-			lang = "/g/menu_5.png";
+			path = "/g/menu_5.png";
 			break;
 		case 8:
-			lang = "/g/menu_6.png";
+			path = "/g/menu_6.png";
 			break;
 		case 9:
-			lang = "/g/menu_7a.png";
+			path = "/g/menu_7a.png";
 			break;
 		case 10:
-			lang = "/g/menu_8a.png";
+			path = "/g/menu_8a.png";
 			break;
 		case 11:
-			lang = "/g/menu_9a.png";
+			path = "/g/menu_9a.png";
 			break;
 		case 12:
-			lang = "/g/menu_offa.png";
+			path = "/g/menu_offa.png";
 			break;
 		case 13:
-			lang = "/g/menu_ona.png";
+			path = "/g/menu_ona.png";
 			break;
 		case 14:
-			lang = "/g/ok_a.png";
+			path = "/g/ok_a.png";
 			break;
 		case 15:
-			lang = "/g/ok.png";
+			path = "/g/ok.png";
 			break;
 		case 16:
-			lang = "/g/score.png";
+			path = "/g/score.png";
 			break;
 		case 17:
-			lang = "/g/scrlbr.png";
+			path = "/g/scrlbr.png";
 			break;
 		case 18:
-			lang = "/g/scrlr.png";
+			path = "/g/scrlr.png";
 			break;
 		case 19:
-			lang = "/g/time.png";
+			path = "/g/time.png";
 			break;
 		case 20:
-			lang = "/g/play.png";
+			path = "/g/play.png";
 			break;
 		case 21:
-			lang = "/g/0_0.png";
+			path = "/g/0_0.png";
 			break;
 		case 22:
-			lang = "/g/1_0.png";
+			path = "/g/1_0.png";
 			break;
 		case 23:
-			lang = "/g/2_0.png";
+			path = "/g/2_0.png";
 			break;
 		case 24:
-			lang = "/g/3_0.png";
+			path = "/g/3_0.png";
 			break;
 		case 25:
-			lang = "/g/4_0.png";
+			path = "/g/4_0.png";
 			break;
 		case 26:
-			lang = "/g/5_0.png";
+			path = "/g/5_0.png";
 			break;
 		case 27:
-			lang = "/g/6_0.png";
+			path = "/g/6_0.png";
 			break;
 		case 28:
-			lang = "/g/7_0.png";
+			path = "/g/7_0.png";
 			break;
 		case 29:
-			lang = "/g/8_0.png";
+			path = "/g/8_0.png";
 			break;
 		case 30:
-			lang = "/g/9_0.png";
+			path = "/g/9_0.png";
 			break;
 		case 31:
-			lang = "/g/I_0.png";
+			path = "/g/I_0.png";
 			break;
 		case 32:
-			lang = "/paz_logo.png";
+			path = "/paz_logo.png";
 			break;
 		case 33:
-			lang = "/cellulup_logo.png";
+			path = "/cellulup_logo.png";
 			break;
 		case 34:
-			lang = "/g/info.png";
+			path = "/g/info.png";
 			break;
 		case 35:
-			lang = "/g/pause.png";
+			path = "/g/pause.png";
 			break;
 		case 36:
-			lang = "/g/pause_a.png";
+			path = "/g/pause_a.png";
 			break;
 		case 37:
-			lang = "/g/simon1.png";
+			path = "/g/simon1.png";
 			break;
 		case 38:
-			lang = "/g/lowbar.png";
+			path = "/g/lowbar.png";
 			break;
 		case 39:
-			lang = "/g/highlight2.png";
+			path = "/g/highlight2.png";
 			break;
 		case 40:
-			lang = "/g/face_happy.png";
+			path = "/g/face_happy.png";
 			break;
 		case 41:
-			lang = "/g/face_interested.png";
+			path = "/g/face_interested.png";
 			break;
 		case 42:
-			lang = "/g/face_sad.png";
+			path = "/g/face_sad.png";
 			break;
 		case 43:
-			lang = "/g/yes.png";
+			path = "/g/yes.png";
 			break;
 		case 44:
-			lang = "/g/yesa.png";
+			path = "/g/yesa.png";
 			break;
 		case 45:
-			lang = "/g/no.png";
+			path = "/g/no.png";
 			break;
 		case 46:
-			lang = "/g/noa.png";
+			path = "/g/noa.png";
 			break;
 		default:
 			break;
 		}
-		sprites.loadImage(id, lang);
+		sprites.loadImage(id, path);
 	}
 
 	private final void loadImageSet(int id0, int id1, int id2, int id3, int id4, int id5, int id6, int id7, int id8, int id9)
